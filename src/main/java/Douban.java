@@ -170,7 +170,7 @@ public class Douban extends DataSet{
 		return venue;
 	}
 	
-	public Map<String,Integer> getMap(String mapfile){
+	public static Map<String,Integer> getMap(String mapfile){
 		Map<String,Integer> map = new HashMap<>();
 		File file = new File(mapfile);
 		BufferedReader reader = null;

@@ -339,6 +339,15 @@ public class GLFM {
 		
 	}
 	
+	public static void GroupRec() {
+		Douban db = new Douban(2);
+		GLFM glfm = new GLFM(100, 0.01, 0.05, db);
+		int topn = 20;
+		glfm.train(100000);
+		Map<Integer, int[]> list = glfm.groupRecommend("LM", topn);
+		IO.saveRecList(list, "dataset/Doubanevent/Reclist_LM_2.txt");
+	}
+	
 	public static void GroupExp() {
 		Douban db = new Douban(2);
 		GLFM glfm = new GLFM(100, 0.01, 0.05, db);
@@ -346,6 +355,15 @@ public class GLFM {
 		Map<Integer, int[]> list = IO.readRecList("dataset/Doubanevent/Reclist_LM_2.txt");
 		Map<Integer, List<Integer>> testset = glfm.dataset.getGroupTest();
 		glfm.evaluate(list, testset, "Recall", topn);
+	}
+	
+	public static void GroupRecMeetup() {
+		Meetup meetup = new Meetup("NYC", 2);
+		GLFM glfm = new GLFM(100, 0.01, 0.05, meetup);
+		int topn = 20;
+		glfm.train(100000);
+		Map<Integer, int[]> list = glfm.groupRecommend("AVG", topn);
+		IO.saveRecList(list, "dataset/Meetup_data/NYC/Reclist_AVG_2.txt");
 	}
 	
 	public static void GroupExpMeetup() {
@@ -373,7 +391,19 @@ public class GLFM {
 	}
 	
 	public static void main(String[] args) {
-		individualRecommend();
+		if(args.length == 0) {
+			individualRecommend();
+		} else if("GroupRec".equals(args[0])) {
+			GroupRec();
+		} else if("GroupExp".equals(args[0])) {
+			GroupExp();
+		} else if("prediction".equals(args[0])) {
+			prediction();
+		} else if("GroupRecMeetup".equals(args[0])) {
+			GroupRecMeetup();
+		} else if("GroupExpMeetup".equals(args[0])) {
+			GroupExpMeetup();
+		}
 	}
 
 }
