@@ -77,8 +77,9 @@ public class GLFMTest {
 	public void groupRecWritesTopTwentyPerGroup() {
 		run("GroupRec");
 		Douban db = new Douban(2);
+		int count = db.getGroups().length;
 		Set<Integer> groups = new HashSet<Integer>();
-		for (int i = 0; i < db.getGroups().length; i++) {
+		for (int i = 0; i < count; i++) {
 			groups.add(i);
 		}
 		assertLists(IO.readRecList("dataset/Doubanevent/Reclist_LM_2.txt"), groups,
