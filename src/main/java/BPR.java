@@ -150,12 +150,9 @@ public class BPR {
             int count = 0;
             for (int gid : testset.keySet()) {
                 double ndcg1 = Util.ndcg(lists.get(gid), testset.get(gid));
-                // Users with zero nDCG are left out of the average. If none score, the double
-                // division is 0/0 and yields NaN.
-                if (ndcg1 > 0) {
-                    ndcg += ndcg1;
-                    count++;
-                }
+                // Every user counts, a user without hits as 0.
+                ndcg += ndcg1;
+                count++;
             }
             System.out.println("nDCG = " + ndcg / count);
             return ndcg / count;

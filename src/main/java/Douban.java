@@ -244,11 +244,10 @@ public class Douban extends DataSet{
 		Map<Integer,List<Integer>> gtest = new HashMap<>();
 		int[][] groups = getGroups();
 		for(int i=0; i<groups.length; i++) {
-			// Every member is intersected below, so seeding from the second member gives the same
-			// set. Groups need at least two members, each with a test list.
-			Set<Integer> set = new HashSet<>(testset.get(groups[i][1]));
+			// Every member is intersected below; a member with no test events leaves the group none.
+			Set<Integer> set = new HashSet<>(testset.getOrDefault(groups[i][0], new ArrayList<>()));
 			for(int u: groups[i]) {
-				set.retainAll(testset.get(u));
+				set.retainAll(testset.getOrDefault(u, new ArrayList<>()));
 			}
 			gtest.put(i, new ArrayList<>(set));
 		}

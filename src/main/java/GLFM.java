@@ -119,9 +119,10 @@ public class GLFM {
 			List<Integer> Gu = usergroup.get(u);
 			for (int g:Gu) {
 				for(int z=0;z<f;z++) {
-					// Rg sums each group vector before that vector is updated on the next line.
-					Rg[z] += R[g][z];
-					R[g][z] += alpha*(wuij*(Q[i][z]+T[org[i]][z]-(Q[j][z]+T[org[j]][z]))-lambda*R[g][z]);
+					// Rg averages the group vectors as score does, each taken before it is updated on
+					// the next line, where a group gets its share of the gradient of that mean.
+					Rg[z] += R[g][z]/Gu.size();
+					R[g][z] += alpha*(wuij*(Q[i][z]+T[org[i]][z]-(Q[j][z]+T[org[j]][z]))/Gu.size()-lambda*R[g][z]);
 				}
 			}
 		}
@@ -218,9 +219,8 @@ public class GLFM {
 		} else if ("LM".equals(str)) {
 			for(int i=0; i<groups.length; i++) {
 				for(int j=0; j<cand.size(); j++) {
-					// Seeding from index 1 requires groups of at least two members. The loop then
-					// takes the minimum over all members.
-					double s = scores[testusermap.get(groups[i][1])][j];
+					// Seeded from the first member; the loop takes the minimum over all members.
+					double s = scores[testusermap.get(groups[i][0])][j];
 					for(int u: groups[i]) {
 						if(s>scores[testusermap.get(u)][j]) {
 							s = scores[testusermap.get(u)][j];
@@ -233,7 +233,7 @@ public class GLFM {
 			for(int i=0; i<groups.length; i++) {
 				for(int j=0; j<cand.size(); j++) {
 					// Same seed rule as LM, but keeps the maximum member score.
-					double s = scores[testusermap.get(groups[i][1])][j];
+					double s = scores[testusermap.get(groups[i][0])][j];
 					for(int u: groups[i]) {
 						if(s<scores[testusermap.get(u)][j]) {
 							s = scores[testusermap.get(u)][j];
@@ -327,12 +327,9 @@ public class GLFM {
 					array[i] = lists.get(gid)[i];
 				}
 				double ndcg1 = Util.ndcg(array, testset.get(gid));
-				// Only positive nDCG values are averaged. If none are positive, count is 0 and the
-				// result is NaN.
-				if(ndcg1 > 0.0) {
-					ndcg += ndcg1;
-					count++;
-				}
+				// Every list counts, a list without hits as 0.
+				ndcg += ndcg1;
+				count++;
 			}
 			System.out.println("nDCG="+ndcg/count);
 		}

@@ -117,9 +117,9 @@ public class Meetup extends DataSet{
 		Map<Integer, List<Integer>> gtest = new HashMap<Integer, List<Integer>>();
 		int[][] groups = getGroups();
 		for(int i=0; i<groups.length; i++) {
-			Set<Integer> set = new HashSet<Integer>(testset.get(groups[i][1]));
+			Set<Integer> set = new HashSet<Integer>(testset.getOrDefault(groups[i][0], new ArrayList<Integer>()));
 			for(int u: groups[i]) {
-				set.retainAll(testset.get(u));
+				set.retainAll(testset.getOrDefault(u, new ArrayList<Integer>()));
 			}
 			gtest.put(i, new ArrayList<Integer>(set));
 		}

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -23,5 +26,12 @@ public class BPRTest {
 		double ndcg = bpr.evaluate(list, "nDCG");
 		assertTrue(recall > 0 && recall <= 1);
 		assertTrue(ndcg > 0 && ndcg <= 1);
+		// a user without hits counts as 0 in the mean
+		bpr.testset = new HashMap<Integer, List<Integer>>();
+		bpr.testset.put(0, Arrays.asList(1));
+		bpr.testset.put(1, Arrays.asList(2));
+		list.put(0, new int[] { 1, 5 });
+		list.put(1, new int[] { 7, 8 });
+		assertEquals(0.5, bpr.evaluate(list, "nDCG"), 1e-12);
 	}
 }

@@ -136,10 +136,14 @@ public class GLFMTest {
 		assertTrue(out.contains("topn=20"));
 		assertFalse(Double.isNaN(value(out, "Precision")));
 		assertFalse(Double.isNaN(value(out, "Recall")));
+		// a member with no test events leaves the group no ground truth
+		Meetup meetup = new Meetup("NYC", 2);
+		meetup.testset.remove(meetup.getGroups()[0][0]);
+		assertTrue(meetup.getGroupTest().get(0).isEmpty());
 	}
 
 	@Test
-	public void scoreAddsTheMeanOfTheUsersGroupsAndTheEventsOrganizer() {
+	public void scoreAndUpdateUseTheMeanOfTheUsersGroupsAndTheEventsOrganizer() {
 		Douban db = new Douban(2);
 		GLFM glfm = new GLFM(1, 0.01, 0.05, db);
 		int u = db.umap.get("u0"), e = db.emap.get("e20");
@@ -151,6 +155,15 @@ public class GLFMTest {
 		glfm.Q[e][0] = 0.5;
 		glfm.T[db.org[e]][0] = 0.25;
 		assertEquals((1 + (2 + 4) / 2.0) * (0.5 + 0.25), glfm.score(u, e), 1e-12);
+		// one step against event j with a zero vector: the gradient of that same mean
+		int j = db.emap.get("e21");
+		glfm.Q[j][0] = 0;
+		glfm.T[db.org[j]][0] = 0;
+		double w = 1 / (1 + Math.exp(glfm.score(u, e))), a = 0.05, l = 0.01;
+		glfm.updateFactors(new int[] { u, e, j });
+		double p = 1 + a * (w * 0.75 - l);
+		assertEquals(2 + a * (w * 0.75 / 2 - l * 2), glfm.R[groups.get(0)][0], 1e-12);
+		assertEquals(0.5 + a * (w * (p + 3) - l * 0.5), glfm.Q[e][0], 1e-12);
 	}
 
 	@Test
@@ -180,7 +193,7 @@ public class GLFMTest {
 	}
 
 	@Test
-	public void evaluateCountsOnlyTheFirstNAndAveragesPositiveNdcg() {
+	public void evaluateCountsOnlyTheFirstNAndAveragesNdcgOverEveryList() {
 		GLFM glfm = new GLFM(10, 0.01, 0.05, new Douban(2));
 		Map<Integer, int[]> lists = new HashMap<Integer, int[]>();
 		lists.put(0, new int[] { 1, 2, 3 });
@@ -195,8 +208,8 @@ public class GLFMTest {
 		// group 0 hits 2 at rank 2 only, 3 comes after n; group 1 hits nothing in its first 2
 		assertEquals((1 / 2.0 + 0) / 2, value(out, "Precision"), 1e-9);
 		assertEquals((1 / 3.0 + 0) / 2, value(out, "Recall"), 1e-6);
-		// group 0 only: 1/log2(3) against the ideal 1 + 1/log2(3); group 1 scores 0 and is left out
+		// group 0: 1/log2(3) against the ideal 1 + 1/log2(3); group 1 scores 0 and counts
 		double dcg = 1 / (Math.log(3) / Math.log(2));
-		assertEquals(dcg / (1 + dcg), value(out, "nDCG"), 1e-9);
+		assertEquals(dcg / (1 + dcg) / 2, value(out, "nDCG"), 1e-9);
 	}
 }
