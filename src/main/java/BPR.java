@@ -134,7 +134,7 @@ public class BPR {
             for (int gid : testset.keySet()) {
                 // Hits and test items are pooled over all users: 3 hits against 20 test items give
                 // 0.15.
-                recall += (double) testset.get(gid).size();
+                recall += testset.get(gid).size();
                 for (int e : lists.get(gid)) {
                     if (testset.get(gid).contains(e)) {
                         hit += 1;
@@ -149,9 +149,8 @@ public class BPR {
             double ndcg = 0.0;
             int count = 0;
             for (int gid : testset.keySet()) {
-                double ndcg1 = Util.ndcg(lists.get(gid), testset.get(gid));
                 // Every user counts, a user without hits as 0.
-                ndcg += ndcg1;
+                ndcg += Util.ndcg(lists.get(gid), testset.get(gid));
                 count++;
             }
             System.out.println("nDCG = " + ndcg / count);

@@ -326,9 +326,8 @@ public class GLFM {
 				for(int i=0; i<n; i++) {
 					array[i] = lists.get(gid)[i];
 				}
-				double ndcg1 = Util.ndcg(array, testset.get(gid));
 				// Every list counts, a list without hits as 0.
-				ndcg += ndcg1;
+				ndcg += Util.ndcg(array, testset.get(gid));
 				count++;
 			}
 			System.out.println("nDCG="+ndcg/count);
