@@ -131,12 +131,12 @@ public class BPR {
         if ("Recall".equals(metric)) {
             double hit = 0.0;
             double recall = 0.0;
-            for (int gid : testset.keySet()) {
+            for (int uid : testset.keySet()) {
                 // Hits and test items are pooled over all users: 3 hits against 20 test items give
                 // 0.15.
-                recall += testset.get(gid).size();
-                for (int e : lists.get(gid)) {
-                    if (testset.get(gid).contains(e)) {
+                recall += testset.get(uid).size();
+                for (int e : lists.get(uid)) {
+                    if (testset.get(uid).contains(e)) {
                         hit += 1;
                     }
                 }
@@ -148,9 +148,9 @@ public class BPR {
         } else {
             double ndcg = 0.0;
             int count = 0;
-            for (int gid : testset.keySet()) {
+            for (int uid : testset.keySet()) {
                 // Every user counts, a user without hits as 0.
-                ndcg += Util.ndcg(lists.get(gid), testset.get(gid));
+                ndcg += Util.ndcg(lists.get(uid), testset.get(uid));
                 count++;
             }
             System.out.println("nDCG = " + ndcg / count);

@@ -154,8 +154,8 @@ public class Douban extends DataSet{
 				{
 					System.out.println(record[2]+record[3]);
 				}
-				int gid = vmap.get(record[2]+record[3]);
-				venue[eid] = gid;
+				int vid = vmap.get(record[2]+record[3]);
+				venue[eid] = vid;
 			}
 			reader.close();
 		} catch (IOException e) {

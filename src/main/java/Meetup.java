@@ -127,7 +127,7 @@ public class Meetup extends DataSet{
 	}
 	
 	public int[] getVenue(){
-		int[] org = new int[emap.size()];
+		int[] venue = new int[emap.size()];
 		File file = new File(event_file);
 		BufferedReader reader = null;
 		try {
@@ -138,8 +138,8 @@ public class Meetup extends DataSet{
 				// Column 0 is the event and column 1 its venue. Events absent from the file keep
 				// venue 0.
 				int eid = emap.get(record[0]);
- 				int gid = vmap.get(record[1]);
- 				org[eid] = gid;
+ 				int vid = vmap.get(record[1]);
+ 				venue[eid] = vid;
 			}
 			reader.close();
 		} catch (IOException e) {
@@ -151,7 +151,7 @@ public class Meetup extends DataSet{
 				e.printStackTrace();
 			}
 		}
-		return org;
+		return venue;
 	}
 	
 	public Map<String, Integer> getMap(String mapfile){
