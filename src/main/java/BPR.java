@@ -147,14 +147,12 @@ public class BPR {
             return recall;
         } else {
             double ndcg = 0.0;
-            int count = 0;
             for (int uid : testset.keySet()) {
                 // Every user counts, a user without hits as 0.
                 ndcg += Util.ndcg(lists.get(uid), testset.get(uid));
-                count++;
             }
-            System.out.println("nDCG = " + ndcg / count);
-            return ndcg / count;
+            System.out.println("nDCG = " + ndcg / testset.size());
+            return ndcg / testset.size();
         }
     }
 

@@ -320,7 +320,6 @@ public class GLFM {
 			System.out.printf("Recall=%f\n", recall/gnum);
 		} else {
 			double ndcg = 0.0;
-			int count = 0;
 			for(int gid: testset.keySet()) {
 				int[] array = new int[n];
 				for(int i=0; i<n; i++) {
@@ -328,9 +327,8 @@ public class GLFM {
 				}
 				// Every list counts, a list without hits as 0.
 				ndcg += Util.ndcg(array, testset.get(gid));
-				count++;
 			}
-			System.out.println("nDCG="+ndcg/count);
+			System.out.println("nDCG="+ndcg/testset.size());
 		}
 		
 	}
